@@ -1,0 +1,36 @@
+package right.topphoto.appbackup.restore.App_util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class App_SessionDrive
+{
+
+    Context _context;
+    SharedPreferences.Editor editor;
+    int PRIVATE_MODE = 0;
+    SharedPreferences pref;
+    private static final String PREF_NAME = "drivePref";
+    public static final String KEY_logged_in = "loggedin";
+    public static final String KEY_ACCOUNT_NAME = "acname";
+
+    public App_SessionDrive(Context context)
+    {
+        _context = context;
+        // Literal file and key names must match PREF_NAME and the KEY_ constants.
+        pref = _context.getSharedPreferences("drivePref", PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+    public boolean isDriveLogged()
+    {
+        // Defaults to false when the key was never stored.
+        return pref.getBoolean("loggedin", false);
+    }
+
+    public String getAccount()
+    {
+        // Empty string when no account name is stored.
+        return pref.getString("acname", "");
+    }
+}

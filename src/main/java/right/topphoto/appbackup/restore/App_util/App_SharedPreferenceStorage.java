@@ -1,0 +1,41 @@
+package right.topphoto.appbackup.restore.App_util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class App_SharedPreferenceStorage
+{
+    Context _context;
+    SharedPreferences.Editor editor;
+    int PRIVATE_MODE = 0;
+    SharedPreferences pref;
+    private static final String PREF_NAME = "StoragePref";
+    public static final String KEY_LOC = "storage";
+
+    public App_SharedPreferenceStorage(Context context)
+    {
+        _context = context;
+        pref = _context.getSharedPreferences("StoragePref", PRIVATE_MODE);
+        editor = pref.edit();
+    }
+
+    public void change(String s)
+    {
+        editor.putString("storage", s);
+        editor.commit();
+    }
+
+    public String getLocation()
+    {
+        // Falls back to "internal" when no location was saved or after clearLoc.
+        return pref.getString("storage", "internal");
+    }
+
+    public void clearLoc()
+    {
+        // Removes every key in this preference file, not only the location. Commit writes
+        // synchronously.
+        editor.clear();
+        editor.commit();
+    }
+}
