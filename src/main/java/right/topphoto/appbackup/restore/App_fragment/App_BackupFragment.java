@@ -249,8 +249,6 @@ public class App_BackupFragment extends Fragment {
             isReturning = false;
         } else {
             refresh(false);
-            size = 0;
-            count = 0;
         }
     }
 
@@ -272,6 +270,9 @@ public class App_BackupFragment extends Fragment {
                 // taskRunning stays true until onProgressUpdate clears it. refresh() checks it to
                 // refuse a second overlapping load.
                 taskRunning = true;
+                // Each load counts from zero, whoever started it.
+                count = 0;
+                size = 0;
                 app_list.clear();
                 progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -296,8 +297,8 @@ public class App_BackupFragment extends Fragment {
                         model.setVersion_code(pInfo.versionCode);
                         model.setApp_icon(pInfo.applicationInfo.loadIcon(pm));
                         model.setFile(new File(pInfo.applicationInfo.publicSourceDir));
-                        // size and count are fragment fields that this loop only adds to. Callers
-                        // zero them when a fresh total is wanted, as onResume does.
+                        // size and count are fragment fields that onPreExecute zeroes before
+                        // this loop adds to them.
                         size += new File(pInfo.applicationInfo.publicSourceDir).length();
                         count += 1;
                         app_list.add(model);

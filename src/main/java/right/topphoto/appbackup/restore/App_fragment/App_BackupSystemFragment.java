@@ -349,8 +349,6 @@ public class App_BackupSystemFragment extends Fragment {
         super.onResume();
 
         refresh(false);
-        size = 0;
-        count = 0;
     }
 
 
@@ -473,6 +471,9 @@ public class App_BackupSystemFragment extends Fragment {
             // FlagBackSysrunning stays true until onProgressUpdate clears it.
             App_TabActivity.FlagBackSysrunning = true;
             taskRunning = true;
+            // Each load counts from zero, whoever started it.
+            count = 0;
+            size = 0;
             app_list.clear();
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();

@@ -101,7 +101,6 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
                 dialogApkFileOption(position);
             }
         });
-        refreshList();
 
         multiChoiceModeListener = new AbsListView.MultiChoiceModeListener() {
             @Override
@@ -159,6 +158,8 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
                 return true;
             }
         };
+        // After the listener exists, so that the list's long-press has it.
+        refreshList();
 
         return view;
     }
@@ -216,15 +217,9 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
             }
         });
         rAdapter = new App_RestoreListAdapter(App_TabActivity.instance, App_Utils.loadBackupAPKApi21(App_TabActivity.instance, sharedPreferenceStorage));
-        final long[] size = {0};
         textViewQ.setText("Items : " + App_Utils.loadBackupAPKApi21(App_TabActivity.instance, sharedPreferenceStorage).size());
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                size[0] = App_Utils.loadBackupAPKSize(App_TabActivity.instance, sharedPreferenceStorage);
-            }
-        });
-        textViewS.setText("Occupied : " + App_CleanUtil.formatShortFileSize(getActivity(), size[0]));
+        long size = App_Utils.loadBackupAPKSize(App_TabActivity.instance, sharedPreferenceStorage);
+        textViewS.setText("Occupied : " + App_CleanUtil.formatShortFileSize(getActivity(), size));
         listView.setMultiChoiceModeListener(multiChoiceModeListener);
         listView.setAdapter(rAdapter);
         if (apkList.size() == 0) {
