@@ -3,6 +3,7 @@ package right.topphoto.appbackup.restore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,10 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,7 +85,7 @@ public final class TestApps {
         return info;
     }
 
-    public static PackageManager packageManager() {
+    private static PackageManager packageManager() {
         return RuntimeEnvironment.getApplication().getPackageManager();
     }
 
@@ -121,6 +124,12 @@ public final class TestApps {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps row position of the fragment's list (R.id.listView) and returns the sheet it opens. */
+    public static Dialog openSheet(Fragment fragment, int position) {
+        ((ListView) fragment.getView().findViewById(R.id.listView)).performItemClick(null, position, position);
+        return ShadowDialog.getLatestDialog();
     }
 
     public static void idle() {

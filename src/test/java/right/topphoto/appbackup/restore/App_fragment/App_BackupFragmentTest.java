@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,11 +65,6 @@ public class App_BackupFragmentTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    private static Dialog openSheet(Fragment fragment, int position) {
-        ((ListView) fragment.getView().findViewById(R.id.listView)).performItemClick(null, position, position);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static CheckBox rowCheckBox(App_BackupFragment fragment, int position) {
         ListView list = (ListView) fragment.getView().findViewById(R.id.listView);
         return (CheckBox) fragment.bAdapter.getView(position, null, list).findViewById(R.id.cbSelect);
@@ -108,7 +101,7 @@ public class App_BackupFragmentTest {
     @Test
     public void sheetBackupCopiesTheApkAndTheReloadCountsFromZero() throws Exception {
         App_BackupFragment fragment = start();
-        openSheet(fragment, 0).findViewById(R.id.ll_backup).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_backup).performClick();
         TestApps.idle();
 
         assertArrayEquals(Files.readAllBytes(TestApps.SAMPLE_APK.toPath()),
@@ -123,7 +116,7 @@ public class App_BackupFragmentTest {
         File older = TestApps.copySample(new File(backups, "Sample_1.0.apk"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("override", true).commit();
         App_BackupFragment fragment = start();
-        openSheet(fragment, labels(fragment.bAdapter).indexOf("Sample")).findViewById(R.id.ll_backup).performClick();
+        TestApps.openSheet(fragment, labels(fragment.bAdapter).indexOf("Sample")).findViewById(R.id.ll_backup).performClick();
         TestApps.idle();
 
         assertFalse(older.exists());
@@ -184,13 +177,13 @@ public class App_BackupFragmentTest {
         App_BackupFragment fragment = start();
         ShadowActivity shadow = shadowOf(activity);
 
-        openSheet(fragment, 0).findViewById(R.id.ll_uninstall).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_uninstall).performClick();
         assertStarted(shadow, Intent.ACTION_DELETE, "package:com.example.alpha");
-        openSheet(fragment, 0).findViewById(R.id.ll_launch).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_launch).performClick();
         assertStarted(shadow, Intent.ACTION_VIEW, "market://details?id=com.example.alpha");
-        openSheet(fragment, 1).findViewById(R.id.ll_launch).performClick();
+        TestApps.openSheet(fragment, 1).findViewById(R.id.ll_launch).performClick();
         assertEquals(App_TabActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        openSheet(fragment, 0).findViewById(R.id.ll_details).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_details).performClick();
         assertStarted(shadow, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.example.alpha");
     }
 
@@ -201,15 +194,15 @@ public class App_BackupFragmentTest {
 
         assertEquals(Arrays.asList("Core"), labels(fragment.bAdapter));
         assertEquals("Items : 1", text(fragment, R.id.textViewQuanti));
-        openSheet(fragment, 0).findViewById(R.id.ll_backup).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_backup).performClick();
         TestApps.idle();
         assertTrue(new File(backups, "Core_9.apk").exists());
         assertEquals("Items : 1", text(fragment, R.id.textViewQuanti));
 
         ShadowActivity shadow = shadowOf(activity);
-        openSheet(fragment, 0).findViewById(R.id.ll_uninstall).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_uninstall).performClick();
         assertStarted(shadow, Intent.ACTION_DELETE, "package:com.example.core");
-        openSheet(fragment, 0).findViewById(R.id.ll_details).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_details).performClick();
         assertStarted(shadow, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.example.core");
     }
 }

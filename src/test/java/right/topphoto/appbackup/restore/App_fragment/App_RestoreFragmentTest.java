@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,11 +60,6 @@ public class App_RestoreFragmentTest {
         return (ListView) fragment.getView().findViewById(R.id.listView);
     }
 
-    private Dialog openSheet(int position) {
-        list().performItemClick(null, position, position);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static void assertProviderUri(Uri uri, File file) {
         assertEquals("right.topphoto.appbackup.restore.provider", uri.getAuthority());
         assertEquals(file.getName(), uri.getLastPathSegment());
@@ -92,25 +88,25 @@ public class App_RestoreFragmentTest {
         start();
         ShadowActivity shadow = shadowOf(activity);
 
-        openSheet(0).findViewById(R.id.ll_restore).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_restore).performClick();
         Intent install = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_MIME, install.getType());
         assertProviderUri(install.getData(), apk);
 
-        openSheet(0).findViewById(R.id.ll_share).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_share).performClick();
         Intent send = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Sample_1.0.apk", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertProviderUri((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), apk);
 
-        openSheet(0).findViewById(R.id.ll_info).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_info).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Sample_1.0.apk", apk.getAbsolutePath(), apk.length() / 1024 + " Kb",
                 new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss").format(new Date(apk.lastModified()))),
                 TestApps.texts(details.findViewById(R.id.tvName).getRootView()));
 
-        openSheet(0).findViewById(R.id.ll_delete).performClick();
+        TestApps.openSheet(fragment, 0).findViewById(R.id.ll_delete).performClick();
         assertFalse(apk.exists());
         assertEquals(0, fragment.rAdapter.getCount());
         assertEquals("Items : 0", text(R.id.textViewQuanti));
@@ -137,8 +133,7 @@ public class App_RestoreFragmentTest {
 
     @Test
     public void driveLoginConnectsOnResumeAndShowsTheErrorDialogOnFailure() throws Exception {
-        TestApps.freshBackupFolder();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("drivePref", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("drivePref", Context.MODE_PRIVATE).edit()
                 .putBoolean("loggedin", true).putString("acname", "user@example.com").commit();
         start();
 

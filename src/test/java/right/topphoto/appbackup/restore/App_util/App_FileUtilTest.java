@@ -15,9 +15,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,9 +127,7 @@ public class App_FileUtilTest {
     }
 
     private static void backUpAlpha(App_TabActivity activity) {
-        ListView apps = (ListView) TestApps.fragment(activity, App_BackupFragment.class).getView().findViewById(R.id.listView);
-        apps.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_backup).performClick();
+        TestApps.openSheet(TestApps.fragment(activity, App_BackupFragment.class), 0).findViewById(R.id.ll_backup).performClick();
         TestApps.idle();
     }
 
@@ -149,9 +144,7 @@ public class App_FileUtilTest {
         assertArrayEquals(Files.readAllBytes(TestApps.SAMPLE_APK.toPath()), Files.readAllBytes(backup.toPath()));
 
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
-        Fragment restore = TestApps.fragment(activity, App_RestoreFragment.class);
-        ((ListView) restore.getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete).performClick();
+        TestApps.openSheet(TestApps.fragment(activity, App_RestoreFragment.class), 0).findViewById(R.id.ll_delete).performClick();
         assertFalse(backup.exists());
         assertTrue(StorageProvider.deleted.contains("primary:App Backup and Restore/Alpha_1.0.apk"));
     }
