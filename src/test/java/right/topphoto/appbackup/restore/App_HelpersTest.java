@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -17,21 +18,28 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import right.topphoto.appbackup.restore.App_data.App_Const;
 import right.topphoto.appbackup.restore.App_data.App_DiskUtils;
+import right.topphoto.appbackup.restore.App_data.App_Utils;
+import right.topphoto.appbackup.restore.App_model.App_BackupModel;
 import right.topphoto.appbackup.restore.App_sdCard.App_CircularProgressBar;
 import right.topphoto.appbackup.restore.App_sdCard.App_MyRadioGroup;
 import right.topphoto.appbackup.restore.App_sdCard.App_SdCardUtility;
+import right.topphoto.appbackup.restore.App_ui.App_SettingActivity;
 import right.topphoto.appbackup.restore.App_util.App_CleanUtil;
+import right.topphoto.appbackup.restore.App_util.App_SharedPreferenceStorage;
 
 /** The public helpers, called as their callers call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +128,29 @@ public class App_HelpersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertEquals(60, bar.getProgress());
         assertEquals(Arrays.asList("start", "progress", "finish"), events);
+    }
+
+    @Test
+    public void circularProgressBarTakesItsSettingsFromLayoutAttributes() {
+        App_CircularProgressBar bar = new App_CircularProgressBar(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cpb_title, "Free").addAttribute(R.attr.cpb_hasShadow, "false").build());
+
+        assertEquals("Free", bar.getTitle());
+        assertFalse(bar.getHasShadow());
+    }
+
+    @Test
+    public void systemBackupCheckReadsTheFolderFromTheGivenPreferences() throws Exception {
+        TestApps.freshBackupFolder();
+        SharedPreferences prefs = context.getSharedPreferences("system", Context.MODE_PRIVATE);
+        prefs.edit().putString(App_SettingActivity.KEY_BACKUP_PATH, "Elsewhere").commit();
+        TestApps.copySample(new File(App_Const.BASE_PATH + "Elsewhere/Core_9.apk"));
+        App_BackupModel core = new App_BackupModel();
+        core.setApp_name("Core");
+        core.setVersion_name("9");
+
+        App_Utils.backupExistCheckerSystem(Arrays.asList(core), context, prefs, new App_SharedPreferenceStorage(context));
+        assertTrue(core.isExist());
     }
 
     @Test

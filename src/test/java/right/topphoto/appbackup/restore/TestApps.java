@@ -95,9 +95,14 @@ public final class TestApps {
      * the main looper's next turn, after its caller goes on, as a background thread may.
      * Storage permission is not granted.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T startApp() throws ClassNotFoundException {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return startApp(Runnable::run);
+    }
+
+    /** The same, with the app's AsyncTask instances run by tasks: one that runs none leaves every load unfinished. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startApp(Executor tasks) throws ClassNotFoundException {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
                 ClassParameter.from(Executor.class, (Executor) new Handler(Looper.getMainLooper())::post));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -22,9 +22,8 @@ import right.topphoto.appbackup.restore.App_util.App_SharedPreferenceStorage;
 public class App_Utils {
 
     /**
-     * Shared by all methods below. backupExistCheckerSystem reads it without assigning it, so it
-     * uses whatever context one of the other three methods last set, and it is null before any of
-     * them runs.
+     * Shared by all methods below. Each sets it first: backupExistCheckerSystem to the preferences
+     * it is given, the others to the context's default preferences.
      */
     private static SharedPreferences prefs;
 
@@ -212,13 +211,13 @@ public class App_Utils {
     }
 
     /**
-     * Same check as backupExistChecker, but any exception is printed and the list is returned with
-     * the flags set up to that point. If prefs was never set, the resulting exception ends up here
-     * and the list comes back unchanged.
+     * Same check as backupExistChecker, with the given preferences, but any exception is printed
+     * and the list is returned with the flags set up to that point.
      */
     public static List<App_BackupModel> backupExistCheckerSystem(List<App_BackupModel> appBackupModelList, Context context, SharedPreferences mSharedPreferences,App_SharedPreferenceStorage sharedPreferenceStorage) {
 
 
+        prefs = mSharedPreferences;
         try {
             File backupDirectory;
 

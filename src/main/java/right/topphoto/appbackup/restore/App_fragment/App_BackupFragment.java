@@ -156,7 +156,7 @@ public class App_BackupFragment extends Fragment {
         sharedPreferenceStorage = new App_SharedPreferenceStorage(getActivity());
 
         // bAdapter is assigned only when the first load finishes. Until then it is null, which the
-        // try block around selectAllCheckBox absorbs.
+        // try block around selectAllCheckBox absorbs and the unchecked branch skips.
         checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -167,7 +167,7 @@ public class App_BackupFragment extends Fragment {
                     }
                 } else {
                     // This skips the reset when the uncheck comes from call().
-                    if (!flagAdapter)
+                    if (!flagAdapter && bAdapter != null)
                         bAdapter.resetSelectedCheckBox();
                 }
             }
@@ -420,12 +420,14 @@ public class App_BackupFragment extends Fragment {
                             outPutStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         }
-                        // The index is published before it is incremented. For 3 apps the bar
-                        // receives 0, 1 and 2 against a max of 3.
-                        publishProgress(count);
+                        // The number of apps done is published. For 3 apps the bar receives
+                        // 1, 2 and 3 against a max of 3.
+                        publishProgress(count + 1);
                         count++;
                         continue;
                     } else {
@@ -438,11 +440,11 @@ public class App_BackupFragment extends Fragment {
                             // reset to null below.
                             saveDir = selected_app.get(count).getFile();
                             if (App_FileUtil.copyFile(selected_app.get(count).getFile().getPath(), backupFileName, Uri.parse(sharedPreferenceUri.getUri()), getActivity())) {
-                                publishProgress(count);
+                                publishProgress(count + 1);
                                 count++;
                                 continue;
                             }
-                            publishProgress(count);
+                            publishProgress(count + 1);
                             count++;
                             saveDir = null;
                             continue;
@@ -471,10 +473,12 @@ public class App_BackupFragment extends Fragment {
                                 outPutStream.close();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                saveDir = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                saveDir = null;
                             }
-                            publishProgress(count);
+                            publishProgress(count + 1);
                             count++;
                         }
                     }
@@ -503,10 +507,12 @@ public class App_BackupFragment extends Fragment {
                             outPutStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         }
-                        publishProgress(count);
+                        publishProgress(count + 1);
                         count++;
                         continue;
                     } else {
@@ -535,16 +541,18 @@ public class App_BackupFragment extends Fragment {
                             outPutStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            saveDir = null;
                         }
-                        publishProgress(count);
+                        publishProgress(count + 1);
                         count++;
                     }
                 }
             }
             // Only the last processed app decides the result. An empty selection or a failed last
-            // SD copy leaves this null, which onPostExecute reports as a failed backup.
+            // copy leaves this null, which onPostExecute reports as a failed backup.
             return saveDir;
         }
 
@@ -640,12 +648,13 @@ public class App_BackupFragment extends Fragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Rows are reset to the current mode_checkall value, which is not flipped here. The
-            // adapter's selection is then always cleared.
+            // Rows are reset to the current mode_checkall value. The adapter's selection is then
+            // always cleared, and the next mode's check-all starts from none checked.
             for (int i = 0; i < bAdapter.getCount(); i++) {
                 listView.setItemChecked(i, mode_checkall);
             }
             bAdapter.resetSelected();
+            mode_checkall = false;
         }
     };
 

@@ -133,13 +133,14 @@ public class App_BackupSystemFragment extends Fragment {
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
             // Applies the current mode_checkall to every row, then clears the adapter's
-            // action-mode selection.
+            // action-mode selection and the flag, so the next mode's check-all selects all.
             int i = 0;
             while (i < bAdapter.getCount()) {
                 listView.setItemChecked(i, mode_checkall);
                 i++;
             }
             bAdapter.resetSelected();
+            mode_checkall = false;
         }
     };
     private long size = 0;
@@ -270,8 +271,9 @@ public class App_BackupSystemFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    // flagAdapter is true only while call() is running.
-                    if (!flagAdapter) {
+                    // flagAdapter is true only while call() is running; bAdapter is null until the
+                    // first load has finished.
+                    if (!flagAdapter && bAdapter != null) {
                         bAdapter.resetSelectedCheckBox();
                     }
                 }
@@ -631,11 +633,13 @@ public class App_BackupSystemFragment extends Fragment {
                         out.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
 
-                    publishProgress(apk_index);
+                    publishProgress(apk_index + 1);
                 } else {
 
 
@@ -667,11 +671,13 @@ public class App_BackupSystemFragment extends Fragment {
                             out.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
-                        publishProgress(apk_index);
+                        publishProgress(apk_index + 1);
                     } else if (App_SdCardUtility.isSdExist()) {
 
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
@@ -682,11 +688,12 @@ public class App_BackupSystemFragment extends Fragment {
 
                         // file is set to the source APK only so that a non-null result means
                         // success. A failed copy returns null at once, skips the remaining apps
-                        // and leads to the "App backup failed" toast.
+                        // and leads to the "App backup failed" toast; so does a failed java.io copy.
                         file = selected_app.get(apk_index).getFile();
                         boolean success = App_FileUtil.copyFile(selected_app.get(apk_index).getFile().getPath(), backup_Name, Uri.parse(sharedPreferenceUri.getUri()), getActivity());
                         if (!success)
                             return null;
+                        publishProgress(apk_index + 1);
 
 
                     } else {
@@ -714,11 +721,13 @@ public class App_BackupSystemFragment extends Fragment {
                             out.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            return null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return null;
                         }
 
-                        publishProgress(apk_index);
+                        publishProgress(apk_index + 1);
                     }
                 }
 
@@ -740,7 +749,7 @@ public class App_BackupSystemFragment extends Fragment {
                     progress.dismiss();
                 }
 
-                // file is null when an SD copy failed, and also when the selection was empty,
+                // file is null when a copy failed, and also when the selection was empty,
                 // since the loop never runs; both show the failure toast.
                 if (file != null) {
 

@@ -105,6 +105,10 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
         multiChoiceModeListener = new AbsListView.MultiChoiceModeListener() {
             @Override
             public void onDestroyActionMode(ActionMode mode) {
+                // The list unchecks its rows itself; the next mode starts from an empty selection
+                // and an unflipped check-all.
+                rAdapter.resetSelected();
+                mode_checkall = false;
             }
 
             @Override

@@ -54,8 +54,8 @@ public class App_CircularProgressBar extends ProgressBar {
         // devices, so the view opts out of the hardware layer.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         // Settings are read by position in this styleable, so each index below must match the
-        // order of its attributes.
-        final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AlertDialog, defStyle, 0);
+        // order of its attributes in res/values/attrs.xml.
+        final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.App_CircularProgressBar, defStyle, 0);
         final Resources res = getResources();
 
         mHasShadow = array.getBoolean(0, true);
@@ -143,6 +143,8 @@ public class App_CircularProgressBar extends ProgressBar {
 
         if (mHasShadow) {
             mProgressColorPaint.setShadowLayer(3f, 0, 1, mShadowColor);
+        } else {
+            mProgressColorPaint.clearShadowLayer();
         }
 
         // 270 degrees is the top of the circle, so progress grows clockwise from twelve o'clock.

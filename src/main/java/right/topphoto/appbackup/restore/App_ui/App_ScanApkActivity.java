@@ -205,10 +205,18 @@ public class App_ScanApkActivity extends AppCompatActivity {
         bottomSheetDialog.setContentView(R.layout.app_dialog_scanapk);
         PackageManager packageManager = getPackageManager();
         PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), 0);
-        packageArchiveInfo.applicationInfo.sourceDir = file.getAbsolutePath();
-        packageArchiveInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
-        final Drawable loadIcon = packageArchiveInfo.applicationInfo.loadIcon(packageManager);
-        final String str = (String) packageArchiveInfo.applicationInfo.loadLabel(packageManager);
+        final Drawable loadIcon;
+        final String str;
+        if (packageArchiveInfo != null) {
+            packageArchiveInfo.applicationInfo.sourceDir = file.getAbsolutePath();
+            packageArchiveInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
+            loadIcon = packageArchiveInfo.applicationInfo.loadIcon(packageManager);
+            str = (String) packageArchiveInfo.applicationInfo.loadLabel(packageManager);
+        } else {
+            // A corrupt or partial archive has no package info: its sheet shows no icon.
+            loadIcon = null;
+            str = file.getName();
+        }
         LinearLayout linearLayout = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_restore);
         LinearLayout linearLayout2 = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_delete);
         LinearLayout linearLayout3 = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_details);
@@ -232,12 +240,15 @@ public class App_ScanApkActivity extends AppCompatActivity {
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                file.delete();
-                // The row is removed by the position captured when the sheet opened, not looked up
-                // by path.
-                App_ScanApkActivity.this.mAdapter.remove(App_ScanApkActivity.this.mAdapter.getItem(i));
-                App_ScanApkActivity.this.mAdapter.notifyDataSetChanged();
-                Toast.makeText(App_ScanApkActivity.this, "Deleted Successful", 0).show();
+                if (file.delete()) {
+                    // The row is removed by the position captured when the sheet opened, not looked up
+                    // by path.
+                    App_ScanApkActivity.this.mAdapter.remove(App_ScanApkActivity.this.mAdapter.getItem(i));
+                    App_ScanApkActivity.this.mAdapter.notifyDataSetChanged();
+                    Toast.makeText(App_ScanApkActivity.this, "Deleted Successful", 0).show();
+                } else {
+                    Toast.makeText(App_ScanApkActivity.this, "Delete failed", 0).show();
+                }
                 bottomSheetDialog.dismiss();
             }
         });

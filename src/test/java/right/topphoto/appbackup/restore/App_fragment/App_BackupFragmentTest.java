@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -204,5 +205,32 @@ public class App_BackupFragmentTest {
         assertStarted(shadow, Intent.ACTION_DELETE, "package:com.example.core");
         TestApps.openSheet(fragment, 0).findViewById(R.id.ll_details).performClick();
         assertStarted(shadow, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.example.core");
+    }
+
+    @Test
+    public void aCopyThatFailsIsReportedAsAFailedBackupInBothTabs() throws Exception {
+        // Folders where the backup files would go: neither copy can create its file.
+        new File(backups, "Alpha_1.0.apk").mkdir();
+        new File(backups, "Core_9.apk").mkdir();
+        start();
+
+        for (Fragment tab : Arrays.asList(TestApps.fragment(activity, App_BackupFragment.class), TestApps.fragment(activity, App_BackupSystemFragment.class))) {
+            ShadowToast.reset();
+            TestApps.openSheet(tab, 0).findViewById(R.id.ll_backup).performClick();
+            TestApps.idle();
+            assertEquals("App backup failed", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void selectAllTickedAndUntickedBeforeTheFirstLoadFinishesKeepsBothTabs() throws Exception {
+        activity = TestApps.startApp(task -> { });
+
+        for (Fragment tab : Arrays.asList(TestApps.fragment(activity, App_BackupFragment.class), TestApps.fragment(activity, App_BackupSystemFragment.class))) {
+            CheckBox selectAll = (CheckBox) tab.getView().findViewById(R.id.selectAll);
+            selectAll.performClick();
+            selectAll.performClick();
+            assertEquals(View.GONE, tab.getView().findViewById(R.id.llMenuBar).getVisibility());
+        }
     }
 }

@@ -132,6 +132,20 @@ public class App_RestoreFragmentTest {
     }
 
     @Test
+    public void aClosedSelectionIsNotActedOnByTheNextOne() throws Exception {
+        TestApps.copySample(new File(backups, "First_1.0.apk"));
+        TestApps.copySample(new File(backups, "Second_1.0.apk"));
+        start();
+        String kept = fragment.rAdapter.getItem(0).getName();
+        list().setItemChecked(0, true);
+        fragment.getActionMode().finish();
+
+        list().setItemChecked(1, true);
+        fragment.getActionMode().getMenu().performIdentifierAction(R.id.action_delete, 0);
+        assertEquals(Arrays.asList(kept), Arrays.asList(backups.list()));
+    }
+
+    @Test
     public void driveLoginConnectsOnResumeAndShowsTheErrorDialogOnFailure() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("drivePref", Context.MODE_PRIVATE).edit()
                 .putBoolean("loggedin", true).putString("acname", "user@example.com").commit();

@@ -95,4 +95,16 @@ public class App_ScanApkActivityTest {
         shadowOf(scan).clickMenuItem(android.R.id.home);
         assertTrue(scan.isFinishing());
     }
+
+    @Test
+    public void corruptArchiveOpensItsSheetAndIsDeleted() throws Exception {
+        TestApps.freshBackupFolder();
+        File broken = new File(TestApps.STORAGE, "broken.apk");
+        Files.write(broken.toPath(), "not a package".getBytes());
+        App_ScanApkActivity scan = openScan();
+
+        ((ListView) scan.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete).performClick();
+        assertFalse(broken.exists());
+    }
 }
