@@ -570,7 +570,8 @@ public class App_BackupSystemFragment extends Fragment {
 
     /**
      * Copies the APK of each selected app into the backup location. The dialog's maximum is the
-     * number of apps, and it cannot be cancelled.
+     * number of apps, and it cannot be cancelled. The first copy that fails, of any kind, ends the
+     * task with null, which shows the failure toast.
      */
     private class FileSaveTask extends AsyncTask<Void, Integer, File> {
         private ProgressDialog progress;
@@ -688,7 +689,7 @@ public class App_BackupSystemFragment extends Fragment {
 
                         // file is set to the source APK only so that a non-null result means
                         // success. A failed copy returns null at once, skips the remaining apps
-                        // and leads to the "App backup failed" toast; so does a failed java.io copy.
+                        // and leads to the "App backup failed" toast.
                         file = selected_app.get(apk_index).getFile();
                         boolean success = App_FileUtil.copyFile(selected_app.get(apk_index).getFile().getPath(), backup_Name, Uri.parse(sharedPreferenceUri.getUri()), getActivity());
                         if (!success)
