@@ -92,7 +92,7 @@ public class App_BackupFragment extends Fragment {
      * folder name, which defaults to "App Backup and Restore". Any other location uses the SD card
      * when present and falls back to internal otherwise.
      */
-    public boolean deleteExistinApk(Context context, String packageName) {
+    public boolean deleteExistingApk(Context context, String packageName) {
         try {
             File backupDir = null;
             if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal"))
@@ -292,7 +292,7 @@ public class App_BackupFragment extends Fragment {
                     if ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         App_BackupModel model = new App_BackupModel();
                         model.setApp_name(pInfo.applicationInfo.loadLabel(pm).toString());
-                        model.setPackgae_name(pInfo.packageName);
+                        model.setPackage_name(pInfo.packageName);
                         model.setVersion_name(pInfo.versionName);
                         model.setVersion_code(pInfo.versionCode);
                         model.setApp_icon(pInfo.applicationInfo.loadIcon(pm));
@@ -395,7 +395,7 @@ public class App_BackupFragment extends Fragment {
                         // With the override setting on, any existing backup of the same package is
                         // deleted before the new copy is written.
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
-                            deleteExistinApk(getActivity(), selected_app.get(count).getPackgae_name());
+                            deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
 
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
                         saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
@@ -433,7 +433,7 @@ public class App_BackupFragment extends Fragment {
                     } else {
                         if (App_SdCardUtility.isSdExist()) {
                             if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
-                                deleteExistinApk(getActivity(), selected_app.get(count).getPackgae_name());
+                                deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
 
                             // saveDir is set to the source file here only so the result is
                             // non-null and the copy counts as a success. On a failed copy it is
@@ -450,7 +450,7 @@ public class App_BackupFragment extends Fragment {
                             continue;
                         } else {
                             if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
-                                deleteExistinApk(getActivity(), selected_app.get(count).getPackgae_name());
+                                deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
 
                             backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
                             saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
@@ -485,7 +485,7 @@ public class App_BackupFragment extends Fragment {
                 } else {
                     if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
-                            deleteExistinApk(getActivity(), selected_app.get(count).getPackgae_name());
+                            deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
                         saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
 
@@ -519,7 +519,7 @@ public class App_BackupFragment extends Fragment {
                         // Below API 21, a non-internal location writes straight to the SD card
                         // path without checking isSdExist().
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
-                            deleteExistinApk(getActivity(), selected_app.get(count).getPackgae_name());
+                            deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
                         saveDir = new File(App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
 
@@ -593,7 +593,7 @@ public class App_BackupFragment extends Fragment {
      * This flips the check-all state, marks every row in the list view to match, and mirrors the
      * state into the adapter's selection.
      */
-    private void toogleCheckAll() {
+    private void toggleCheckAll() {
         mode_checkall = !mode_checkall;
         for (int i = 0; i < bAdapter.getCount(); i++) {
             listView.setItemChecked(i, mode_checkall);
@@ -625,7 +625,7 @@ public class App_BackupFragment extends Fragment {
                     new FileSaveTask(bAdapter.getSelected()).execute();
                     break;
                 case R.id.action_check_all:
-                    toogleCheckAll();
+                    toggleCheckAll();
                     break;
                 case R.id.action_uninstall:
                     uninstallApp(bAdapter.getSelected());
@@ -674,7 +674,7 @@ public class App_BackupFragment extends Fragment {
     
         LinearLayout ll_backup = (LinearLayout) dialog.findViewById(R.id.ll_backup);
         LinearLayout ll_uninstall = (LinearLayout) dialog.findViewById(R.id.ll_uninstall);
-        LinearLayout ll_lunch = (LinearLayout) dialog.findViewById(R.id.ll_launch);
+        LinearLayout ll_launch = (LinearLayout) dialog.findViewById(R.id.ll_launch);
         LinearLayout ll_details = (LinearLayout) dialog.findViewById(R.id.ll_details);
 
         ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
@@ -704,13 +704,13 @@ public class App_BackupFragment extends Fragment {
             }
         });
     
-        ll_lunch.setOnClickListener(new View.OnClickListener() {
+        ll_launch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // A null result means the package has no launcher activity. In that case its store
                 // page is opened instead.
-                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(model.getPackgae_name());
+                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(model.getPackage_name());
 
                 if (launchIntent != null) {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -719,9 +719,9 @@ public class App_BackupFragment extends Fragment {
                     try {
                         // The market: scheme is tried first. If no app handles it, the web URL is
                         // opened instead.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + model.getPackgae_name())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + model.getPackage_name())));
                     } catch (ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + model.getPackgae_name())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + model.getPackage_name())));
                     }
                     // The dialog closes only in the store branch. After a successful launch it
                     // stays open.
@@ -732,7 +732,7 @@ public class App_BackupFragment extends Fragment {
     
         ll_details.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showInstalledAppDetails(model.getPackgae_name());
+                showInstalledAppDetails(model.getPackage_name());
                 dialog.dismiss();
             }
         });
@@ -745,8 +745,8 @@ public class App_BackupFragment extends Fragment {
      * uninstall prompt. An empty list starts nothing.
      */
     private void uninstallApp(List<App_BackupModel> list) {
-        for (App_BackupModel package_name : list) {
-            Intent removeIntent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", package_name.getPackgae_name(), null));
+        for (App_BackupModel app : list) {
+            Intent removeIntent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackage_name(), null));
             startActivity(removeIntent);
         }
     }

@@ -109,7 +109,7 @@ public class App_BackupSystemFragment extends Fragment {
                     break;
 
                 case R.id.action_check_all:
-                    toogleCheckAll();
+                    toggleCheckAll();
                     break;
 
                 default:
@@ -151,7 +151,7 @@ public class App_BackupSystemFragment extends Fragment {
      * ignoring case, and deletes the first match only. It returns true whether or not a match was
      * found; false only means an exception was thrown. A missing folder is created first.
      */
-    public boolean deleteExistinApk(Context context, String pkg) {
+    public boolean deleteExistingApk(Context context, String pkg) {
         boolean result = true;
 
         try {
@@ -202,9 +202,9 @@ public class App_BackupSystemFragment extends Fragment {
     }
 
     /**
-     * Same scan as deleteExistinApk, but always deletes with File.delete, whatever the API level.
+     * Same scan as deleteExistingApk, but always deletes with File.delete, whatever the API level.
      */
-    public boolean deleteExistinApkApi21(Context context, String pkg) {
+    public boolean deleteExistingApkApi21(Context context, String pkg) {
         boolean result = true;
 
         try {
@@ -368,7 +368,7 @@ public class App_BackupSystemFragment extends Fragment {
      * Flips between all checked and none checked, and mirrors the result into the adapter so
      * getSelected matches the list rows.
      */
-    private void toogleCheckAll() {
+    private void toggleCheckAll() {
         mode_checkall = !mode_checkall;
 
         int i = 0;
@@ -427,7 +427,7 @@ public class App_BackupSystemFragment extends Fragment {
         ll_details.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showInstalledAppDetails(item.getPackgae_name());
+                showInstalledAppDetails(item.getPackage_name());
                 dialog.dismiss();
             }
         });
@@ -442,7 +442,7 @@ public class App_BackupSystemFragment extends Fragment {
      */
     private void uninstallApp(List<App_BackupModel> apps) {
         for (App_BackupModel app : apps) {
-            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackgae_name(), null));
+            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackage_name(), null));
             startActivity(uninstallIntent);
         }
     }
@@ -491,7 +491,7 @@ public class App_BackupSystemFragment extends Fragment {
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         App_BackupModel backupModel = new App_BackupModel();
                         backupModel.setApp_name(packageInfo.applicationInfo.loadLabel(pm).toString());
-                        backupModel.setPackgae_name(packageInfo.packageName);
+                        backupModel.setPackage_name(packageInfo.packageName);
                         backupModel.setVersion_name(packageInfo.versionName);
                         backupModel.setVersion_code(packageInfo.versionCode);
                         backupModel.setApp_icon(packageInfo.applicationInfo.loadIcon(pm));
@@ -609,7 +609,7 @@ public class App_BackupSystemFragment extends Fragment {
                     // With override on, the existing backup of the same package is removed before
                     // the new one is written.
                     if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
-                        deleteExistinApk(getActivity(), selected_app.get(apk_index).getPackgae_name());
+                        deleteExistingApk(getActivity(), selected_app.get(apk_index).getPackage_name());
                     }
 
                     backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
@@ -649,7 +649,7 @@ public class App_BackupSystemFragment extends Fragment {
                     // BASE_PATH.
                     if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
-                            deleteExistinApk(getActivity(), selected_app.get(apk_index).getPackgae_name());
+                            deleteExistingApk(getActivity(), selected_app.get(apk_index).getPackage_name());
                         }
                         backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
                         File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
@@ -683,8 +683,8 @@ public class App_BackupSystemFragment extends Fragment {
 
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
                             // The SD branch removes the old backup with plain File.delete through
-                            // deleteExistinApkApi21.
-                            deleteExistinApkApi21(getActivity(), selected_app.get(apk_index).getPackgae_name());
+                            // deleteExistingApkApi21.
+                            deleteExistingApkApi21(getActivity(), selected_app.get(apk_index).getPackage_name());
                         }
 
                         // file is set to the source APK only so that a non-null result means
@@ -699,7 +699,7 @@ public class App_BackupSystemFragment extends Fragment {
 
                     } else {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
-                            deleteExistinApk(getActivity(), selected_app.get(apk_index).getPackgae_name());
+                            deleteExistingApk(getActivity(), selected_app.get(apk_index).getPackage_name());
                         }
                         backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
                         File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);

@@ -143,7 +143,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
                     restoreApkFiles(rAdapter.getSelected());
 
                 } else if (i == R.id.action_check_all) {
-                    toogleCheckAll();
+                    toggleCheckAll();
 
                 } else {
                     // Unhandled items return false, so the event can reach other handlers.
@@ -235,7 +235,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
      * Setting each row checked fires onItemCheckedStateChanged per row. selectAll and
      * resetSelected then bring the adapter's selection to the same state in one step.
      */
-    private void toogleCheckAll() {
+    private void toggleCheckAll() {
         mode_checkall = !mode_checkall;
         for (int i = 0; i < rAdapter.getCount(); i++) {
             listView.setItemChecked(i, mode_checkall);

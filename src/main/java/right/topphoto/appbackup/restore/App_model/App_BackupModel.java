@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class App_BackupModel {
     private String app_name;
-    private String packgae_name;
+    private String package_name;
     private String version_name;
     private int version_code;
     private Drawable app_icon;
@@ -25,12 +25,12 @@ public class App_BackupModel {
         this.app_name = app_name;
     }
 
-    public String getPackgae_name() {
-        return packgae_name;
+    public String getPackage_name() {
+        return package_name;
     }
 
-    public void setPackgae_name(String packgae_name) {
-        this.packgae_name = packgae_name;
+    public void setPackage_name(String package_name) {
+        this.package_name = package_name;
     }
 
     public String getVersion_name() {

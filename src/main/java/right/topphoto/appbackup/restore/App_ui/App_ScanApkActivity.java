@@ -54,7 +54,7 @@ public class App_ScanApkActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Window window = getWindow();
-        if (App_TabActivity.getAPIVerison() >= 5.0d) {
+        if (App_TabActivity.getAPIVersion() >= 5.0d) {
             // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and 67108864 is
             // FLAG_TRANSLUCENT_STATUS. Clearing translucency and taking over the bar background
             // lets the colour below show.
@@ -163,7 +163,7 @@ public class App_ScanApkActivity extends AppCompatActivity {
                 fHolder = new FHolder();
                 fHolder.fNameView = (TextView) view2.findViewById(R.id.fname);
                 fHolder.path = (TextView) view2.findViewById(R.id.textViewPath);
-                fHolder.imgaeView = (ImageView) view2.findViewById(R.id.image);
+                fHolder.imageView = (ImageView) view2.findViewById(R.id.image);
                 view2.setTag(fHolder);
             } else {
                 fHolder = (FHolder) view.getTag();
@@ -181,7 +181,7 @@ public class App_ScanApkActivity extends AppCompatActivity {
                 Drawable loadIcon = packageArchiveInfo.applicationInfo.loadIcon(packageManager);
                 CharSequence loadLabel = packageArchiveInfo.applicationInfo.loadLabel(packageManager);
                 fHolder.fNameView.setText((String) loadLabel);
-                fHolder.imgaeView.setImageDrawable(loadIcon);
+                fHolder.imageView.setImageDrawable(loadIcon);
                 fHolder.path.setText(this.fLst.get(i));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,7 +191,7 @@ public class App_ScanApkActivity extends AppCompatActivity {
     }
 
     static class FHolder {
-        public ImageView imgaeView;
+        public ImageView imageView;
         public TextView path;
         public TextView fNameView;
 

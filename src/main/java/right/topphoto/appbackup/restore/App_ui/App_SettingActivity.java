@@ -44,9 +44,9 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
         getWindow().setFlags(1024, 1024);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // fb_show1 is cleared only when the interstitial is dismissed. After a load error it stays
+        // fb_show is cleared only when the interstitial is dismissed. After a load error it stays
         // true, so the next visit tries again.
-        if (App_TabActivity.fb_show1) {
+        if (App_TabActivity.fb_show) {
             showfb();
         }
         this.sessionManager = new App_SessionManager(this);
@@ -137,7 +137,7 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 Log.e("TAG", "Interstitial ad dismissed.");
-                App_TabActivity.fb_show1 = false;
+                App_TabActivity.fb_show = false;
             }
 
             @Override

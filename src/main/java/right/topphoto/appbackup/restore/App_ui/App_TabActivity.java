@@ -34,14 +34,14 @@ public class App_TabActivity extends AppCompatActivity {
 
     public static App_TabActivity instance;
     /** The settings screen tries an interstitial while this is set; only its dismissal clears it. */
-    public static boolean fb_show1 = true;
+    public static boolean fb_show = true;
     /** Set while the user apps tab, or the system apps tab, loads its list. */
     public static boolean FlagBackRunning = false;
     public static boolean FlagBackSysrunning = false;
     private App_RestoreFragment restoreFragment;
 
     /** The Android release as a number: 5.0 for "5.0.2", 15.0 for "15". */
-    public static double getAPIVerison() {
+    public static double getAPIVersion() {
         Matcher release = Pattern.compile("\\d+(\\.\\d+)?").matcher(Build.VERSION.RELEASE);
         return release.find() ? Double.parseDouble(release.group()) : 0;
     }

@@ -33,7 +33,7 @@ public class App_SettingActivityTest {
         assertEquals(Environment.getExternalStorageDirectory() + "/App Backup and Restore", folder.getSummary());
         assertFalse(folder.isEnabled());
         assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue("the ad's error leaves the flag set", App_TabActivity.fb_show1);
+        assertTrue("the ad's error leaves the flag set", App_TabActivity.fb_show);
 
         settings.getListView().performItemClick(null, 1, 1);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
