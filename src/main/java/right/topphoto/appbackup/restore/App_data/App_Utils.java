@@ -16,6 +16,7 @@ import java.util.List;
 import right.topphoto.appbackup.restore.App_model.App_BackupModel;
 import right.topphoto.appbackup.restore.App_model.App_RestoreModel;
 import right.topphoto.appbackup.restore.App_sdCard.App_SdCardUtility;
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
 import right.topphoto.appbackup.restore.App_ui.App_SettingActivity;
 import right.topphoto.appbackup.restore.App_util.App_SharedPreferenceStorage;
 
@@ -40,7 +41,7 @@ public class App_Utils {
         // "internal" in any case means primary external storage. Any other location tries the SD
         // card and falls back to primary storage when none is present. The folder preference is
         // relative to that root, so the default gives BASE_PATH + "App Backup and Restore/".
-        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
 
             backupDirectory = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
         } else {
@@ -110,7 +111,7 @@ public class App_Utils {
         long backupSize = 0;
 
 
-        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
 
             backupDirectory = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
         } else {
@@ -164,7 +165,7 @@ public class App_Utils {
         File backupDirectory;
 
 
-        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+        if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
 
             backupDirectory = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
         } else {
@@ -222,7 +223,7 @@ public class App_Utils {
             File backupDirectory;
 
 
-            if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+            if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
 
                 backupDirectory = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
             } else {

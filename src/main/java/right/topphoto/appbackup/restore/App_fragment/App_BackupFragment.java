@@ -54,6 +54,7 @@ import right.topphoto.appbackup.restore.App_data.App_Const;
 import right.topphoto.appbackup.restore.App_data.App_Utils;
 import right.topphoto.appbackup.restore.App_model.App_BackupModel;
 import right.topphoto.appbackup.restore.App_sdCard.App_SdCardUtility;
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
 import right.topphoto.appbackup.restore.App_ui.App_SettingActivity;
 import right.topphoto.appbackup.restore.App_ui.App_TabActivity;
 import right.topphoto.appbackup.restore.App_util.App_CleanUtil;
@@ -95,13 +96,13 @@ public class App_BackupFragment extends Fragment {
     public boolean deleteExistingApk(Context context, String packageName) {
         try {
             File backupDir = null;
-            if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal"))
-                backupDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+            if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL))
+                backupDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
             else {
                 if (App_SdCardUtility.isSdExist())
-                    backupDir = new File(App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                    backupDir = new File(App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                 else
-                    backupDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                    backupDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
             }
             if (!backupDir.exists()) backupDir.mkdirs();
             if (backupDir.exists() && backupDir.isDirectory()) {
@@ -113,9 +114,9 @@ public class App_BackupFragment extends Fragment {
                         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(f.getPath(), PackageManager.GET_ACTIVITIES);
                         if (info != null) {
                             ApplicationInfo appInfo = info.applicationInfo;
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 if (appInfo.packageName.equalsIgnoreCase(packageName)) {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         // On API 21 and later, deletion goes through App_FileUtil
                                         // with the stored URI instead of File.delete().
                                         App_FileUtil.deleteFile(f, false, getActivity(), Uri.parse(sharedPreferenceUri.getUri()));
@@ -390,15 +391,15 @@ public class App_BackupFragment extends Fragment {
                 // the same file.
                 backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
 
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
                         // With the override setting on, any existing backup of the same package is
                         // deleted before the new copy is written.
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
                             deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
 
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
-                        saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                        saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
 
                         if (!saveDir.exists()) saveDir.mkdirs();
 
@@ -453,7 +454,7 @@ public class App_BackupFragment extends Fragment {
                                 deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
 
                             backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
-                            saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                            saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
 
                             if (!saveDir.exists()) saveDir.mkdirs();
 
@@ -483,11 +484,11 @@ public class App_BackupFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
                             deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
-                        saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                        saveDir = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
 
                         if (!saveDir.exists()) saveDir.mkdirs();
 
@@ -521,7 +522,7 @@ public class App_BackupFragment extends Fragment {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false))
                             deleteExistingApk(getActivity(), selected_app.get(count).getPackage_name());
                         backupFileName = selected_app.get(count).getApp_name() + "_" + selected_app.get(count).getVersion_name() + ".apk";
-                        saveDir = new File(App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                        saveDir = new File(App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
 
                         if (!saveDir.exists()) saveDir.mkdirs();
 
@@ -566,13 +567,13 @@ public class App_BackupFragment extends Fragment {
 
                 if (path != null) {
                     String destPath = "";
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal"))
-                        destPath = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL))
+                        destPath = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
                     else {
                         if (App_SdCardUtility.isSdExist())
-                            destPath = App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                            destPath = App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
                         else
-                            destPath = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                            destPath = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
                     }
                 } else Toast.makeText(getActivity(), "App backup failed", Toast.LENGTH_LONG).show();
             } catch (Exception e) {

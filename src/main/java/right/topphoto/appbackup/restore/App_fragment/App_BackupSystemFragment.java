@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetDialog;
@@ -52,6 +53,7 @@ import right.topphoto.appbackup.restore.App_data.App_Const;
 import right.topphoto.appbackup.restore.App_data.App_Utils;
 import right.topphoto.appbackup.restore.App_model.App_BackupModel;
 import right.topphoto.appbackup.restore.App_sdCard.App_SdCardUtility;
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
 import right.topphoto.appbackup.restore.App_ui.App_SettingActivity;
 import right.topphoto.appbackup.restore.App_ui.App_TabActivity;
 import right.topphoto.appbackup.restore.App_util.App_CleanUtil;
@@ -155,7 +157,7 @@ public class App_BackupSystemFragment extends Fragment {
         boolean result = true;
 
         try {
-            File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+            File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
             if (!path.exists()) {
                 path.mkdirs();
             }
@@ -172,12 +174,12 @@ public class App_BackupSystemFragment extends Fragment {
 
                         if (packageInfo != null) {
                             ApplicationInfo appInfo = packageInfo.applicationInfo;
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 if (appInfo.packageName.equalsIgnoreCase(pkg)) {
                                     // On API 21 and above the delete goes through App_FileUtil
                                     // with the stored document Uri; older versions use plain
                                     // File.delete.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         App_FileUtil.deleteFile(file, false, getActivity(), Uri.parse(sharedPreferenceUri.getUri()));
                                     } else {
                                         file.delete();
@@ -208,7 +210,7 @@ public class App_BackupSystemFragment extends Fragment {
         boolean result = true;
 
         try {
-            File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+            File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
             if (!path.exists()) {
                 path.mkdirs();
             }
@@ -221,7 +223,7 @@ public class App_BackupSystemFragment extends Fragment {
 
                         if (packageInfo != null) {
                             ApplicationInfo appInfo = packageInfo.applicationInfo;
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 if (appInfo.packageName.equalsIgnoreCase(pkg)) {
 
 
@@ -449,7 +451,7 @@ public class App_BackupSystemFragment extends Fragment {
 
     private void showInstalledAppDetails(String packageName) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + packageName));
         startActivity(intent);
     }
@@ -604,7 +606,7 @@ public class App_BackupSystemFragment extends Fragment {
 
                 // Below API 21 the copy always uses java.io into BASE_PATH plus the configured
                 // folder.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                     // With override on, the existing backup of the same package is removed before
                     // the new one is written.
@@ -613,7 +615,7 @@ public class App_BackupSystemFragment extends Fragment {
                     }
 
                     backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
-                    File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                    File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                     if (!path.exists()) {
                         path.mkdirs();
                     }
@@ -647,12 +649,12 @@ public class App_BackupSystemFragment extends Fragment {
                     // On API 21 and above: "internal" uses the java.io path, an SD card goes
                     // through the stored document Uri, and otherwise the copy falls back to
                     // BASE_PATH.
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
                         if (prefs.getBoolean(App_SettingActivity.KEY_OVERRIDE, false)) {
                             deleteExistingApk(getActivity(), selected_app.get(apk_index).getPackage_name());
                         }
                         backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
-                        File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                        File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                         if (!path.exists()) {
                             path.mkdirs();
                         }
@@ -702,7 +704,7 @@ public class App_BackupSystemFragment extends Fragment {
                             deleteExistingApk(getActivity(), selected_app.get(apk_index).getPackage_name());
                         }
                         backup_Name = selected_app.get(apk_index).getApp_name() + "_" + selected_app.get(apk_index).getVersion_name() + ".apk";
-                        File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                        File path = new File(App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                         if (!path.exists()) {
                             path.mkdirs();
                         }
@@ -755,12 +757,12 @@ public class App_BackupSystemFragment extends Fragment {
                 if (file != null) {
 
                     String dir = "";
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal")) {
-                        dir = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL)) {
+                        dir = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
                     } else if (App_SdCardUtility.isSdExist()) {
-                        dir = App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                        dir = App_SdCardUtility.getSdPath() + "/" + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
                     } else {
-                        dir = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator;
+                        dir = App_Const.BASE_PATH + prefs.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator;
 
                     }
 

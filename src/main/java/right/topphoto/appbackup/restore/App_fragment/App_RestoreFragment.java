@@ -43,6 +43,7 @@ import right.topphoto.appbackup.restore.App_adapter.App_RestoreListAdapter;
 import right.topphoto.appbackup.restore.App_data.App_Utils;
 import right.topphoto.appbackup.restore.App_model.App_RestoreModel;
 import right.topphoto.appbackup.restore.App_model.App_SessionDriveFolderId;
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
 import right.topphoto.appbackup.restore.App_ui.App_TabActivity;
 import right.topphoto.appbackup.restore.App_util.App_CleanUtil;
 import right.topphoto.appbackup.restore.App_util.App_FileUtil;
@@ -133,7 +134,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
                     // A location of "internal" (any case) deletes with File.delete. Any other
                     // value goes through App_FileUtil with the root URI saved in
                     // sharedPreferenceUri.
-                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal"))
+                    if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL))
                         deleteApkFiles(rAdapter.getSelected());
                     else
                         deleteApkFilesSdcard(rAdapter.getSelected(), Uri.parse(sharedPreferenceUri.getRootUri()));
@@ -359,7 +360,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
             public void onClick(View v) {
                 // Same location rule as the multi-select delete, applied to the single tapped
                 // item.
-                if (sharedPreferenceStorage.getLocation().equalsIgnoreCase("internal"))
+                if (sharedPreferenceStorage.getLocation().equalsIgnoreCase(App_StorageLocation.STORAGE_INTERNAL))
                     deleteApkFiles(arrayList);
                 else
                     deleteApkFilesSdcard(arrayList, Uri.parse(sharedPreferenceUri.getRootUri()));
@@ -467,7 +468,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        Log.v("<< DRIVE API >>", "+++++++++++++++++++ onConnected +++++++++++++++++++");
+        Log.v(TAG, "+++++++++++++++++++ onConnected +++++++++++++++++++");
     }
 
     @Override

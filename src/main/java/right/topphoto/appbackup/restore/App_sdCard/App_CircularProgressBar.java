@@ -53,14 +53,12 @@ public class App_CircularProgressBar extends ProgressBar {
         // Shadow layers on arcs are drawn only in software rendering on older hardware-accelerated
         // devices, so the view opts out of the hardware layer.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        // Settings are read by position in this styleable, so each index below must match the
-        // order of its attributes in res/values/attrs.xml.
         final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.App_CircularProgressBar, defStyle, 0);
         final Resources res = getResources();
 
-        mHasShadow = array.getBoolean(0, true);
+        mHasShadow = array.getBoolean(R.styleable.App_CircularProgressBar_cpb_hasShadow, true);
 
-        String color = array.getString(1);
+        String color = array.getString(R.styleable.App_CircularProgressBar_cpb_progressColor);
 
         if (color == null) {
             mProgressColorPaint.setColor(res.getColor(R.color.circular_progress_default_progress));
@@ -70,38 +68,38 @@ public class App_CircularProgressBar extends ProgressBar {
         }
 
 
-        color = array.getString(2);
+        color = array.getString(R.styleable.App_CircularProgressBar_cpb_backgroundColor);
         if (color == null) {
             mBackgroundColorPaint.setColor(res.getColor(R.color.circular_progress_default_background));
         } else {
             mBackgroundColorPaint.setColor(Color.parseColor(color));
         }
 
-        color = array.getString(4);
+        color = array.getString(R.styleable.App_CircularProgressBar_cpb_titleColor);
         if (color == null) {
             mTitlePaint.setColor(res.getColor(R.color.circular_progress_default_title));
         } else {
             mTitlePaint.setColor(Color.parseColor(color));
         }
 
-        color = array.getString(6);
+        color = array.getString(R.styleable.App_CircularProgressBar_cpb_subtitleColor);
         if (color == null) {
             mSubtitlePaint.setColor(res.getColor(R.color.circular_progress_default_subtitle));
         } else {
             mSubtitlePaint.setColor(Color.parseColor(color));
         }
 
-        final String title = array.getString(3);
+        final String title = array.getString(R.styleable.App_CircularProgressBar_cpb_title);
         if (title != null) {
             mTitle = title;
         }
 
-        final String subTitle = array.getString(5);
+        final String subTitle = array.getString(R.styleable.App_CircularProgressBar_cpb_subtitle);
         if (subTitle != null) {
             mSubTitle = subTitle;
         }
 
-        mStrokeWidth = array.getInt(7, STROKE_WIDTH);
+        mStrokeWidth = array.getInt(R.styleable.App_CircularProgressBar_cpb_strokeWidth, STROKE_WIDTH);
 
         // Recycle only after the last read, because the array cannot be used afterwards.
         array.recycle();

@@ -3,12 +3,14 @@ package right.topphoto.appbackup.restore.App_ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -17,7 +19,9 @@ import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 
+import right.topphoto.appbackup.restore.App_data.App_Const;
 import right.topphoto.appbackup.restore.App_sdCard.App_SdCardUtility;
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
 import right.topphoto.appbackup.restore.App_splash.Constant;
 import right.topphoto.appbackup.restore.App_util.App_SessionDrive;
 import right.topphoto.appbackup.restore.App_util.App_SessionManager;
@@ -39,9 +43,9 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1024 is FLAG_FULLSCREEN, the same as the scan screen.
+        // Full screen, the same as the scan screen.
         addPreferencesFromResource(R.xml.pref);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // fb_show is cleared only when the interstitial is dismissed. After a load error it stays
@@ -57,19 +61,18 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
         this.sp = getPreferenceScreen().getSharedPreferences();
         this.sharedPreferenceStorage = new App_SharedPreferenceStorage(this);
         this.loc = this.sharedPreferenceStorage.getLocation();
-        if (this.loc.equalsIgnoreCase("removable") && App_SdCardUtility.isSdExist()) {
+        if (this.loc.equalsIgnoreCase(App_StorageLocation.STORAGE_SD_CARD) && App_SdCardUtility.isSdExist()) {
             this.path = App_SdCardUtility.getSdPath();
         }
         this.editText_backup_path = (EditTextPreference) findPreference(KEY_BACKUP_PATH);
         // The path is display-only. The preference is disabled, and the change listener below
         // rejects every edit.
         this.editText_backup_path.setEnabled(false);
-        EditTextPreference editTextPreference = this.editText_backup_path;
         // The summary shows the base path plus the stored folder name, which defaults to "App
         // Backup and Restore".
-        editTextPreference.setSummary(this.path + "/" + this.sp.getString(KEY_BACKUP_PATH, "App Backup and Restore"));
+        this.editText_backup_path.setSummary(this.path + "/" + this.sp.getString(KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME));
         this.editText_backup_path = (EditTextPreference) findPreference(KEY_BACKUP_PATH);
-        this.editText_backup_path.setDefaultValue("App Backup and Restore");
+        this.editText_backup_path.setDefaultValue(App_Const.BACKUP_FOLDER_NAME);
         this.editText_backup_path.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object obj) {
@@ -83,12 +86,11 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
                 try {
-                    File file = new File(App_SettingActivity.this.path + "/" + App_SettingActivity.this.sp.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                    File file = new File(App_SettingActivity.this.path + "/" + App_SettingActivity.this.sp.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    EditTextPreference editTextPreference = App_SettingActivity.this.editText_backup_path;
-                    editTextPreference.setSummary(App_SettingActivity.this.path + "/" + App_SettingActivity.this.sp.getString(App_SettingActivity.KEY_BACKUP_PATH, "App Backup and Restore") + File.separator);
+                    App_SettingActivity.this.editText_backup_path.setSummary(App_SettingActivity.this.path + "/" + App_SettingActivity.this.sp.getString(App_SettingActivity.KEY_BACKUP_PATH, App_Const.BACKUP_FOLDER_NAME) + File.separator);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,8 +110,8 @@ public class App_SettingActivity extends App_AppCompatPreferenceActivity {
     }
 
     private static boolean isLargeTablet(Context context) {
-        // 15 is SCREENLAYOUT_SIZE_MASK. A size of 3 or more means a large or xlarge screen.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        // A large or xlarge screen.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     @Override

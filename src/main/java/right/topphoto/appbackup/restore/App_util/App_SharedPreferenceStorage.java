@@ -3,6 +3,8 @@ package right.topphoto.appbackup.restore.App_util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import right.topphoto.appbackup.restore.App_sdCard.App_StorageLocation;
+
 public class App_SharedPreferenceStorage
 {
     Context _context;
@@ -28,7 +30,7 @@ public class App_SharedPreferenceStorage
     public String getLocation()
     {
         // Falls back to "internal" when no location was saved or after clearLoc.
-        return pref.getString("storage", "internal");
+        return pref.getString("storage", App_StorageLocation.STORAGE_INTERNAL);
     }
 
     public void clearLoc()
