@@ -8,11 +8,11 @@ public class App_SessionDriveFolderId {
     SharedPreferences.Editor editor;
     Context _context;
 
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREF_NAME = "driveFolderPref";
 
-    public static final String KEY_logged_in = "id";
+    public static final String KEY_FOLDER_ID = "id";
 
     public App_SessionDriveFolderId(Context context) {
         this._context = context;
@@ -25,7 +25,7 @@ public class App_SessionDriveFolderId {
      */
     public void AddDriveId(String _id) {
         // Storing the drive folder id
-        editor.putString(KEY_logged_in, _id);
+        editor.putString(KEY_FOLDER_ID, _id);
         // commit changes
         editor.commit();
     }
@@ -34,8 +34,7 @@ public class App_SessionDriveFolderId {
      * Returns an empty string when no id was stored or after ClearDriveId.
      */
     public String getDriveFolderID() {
-        String drive_id = pref.getString(KEY_logged_in, "");
-        return drive_id;
+        return pref.getString(KEY_FOLDER_ID, "");
     }
 
     /**

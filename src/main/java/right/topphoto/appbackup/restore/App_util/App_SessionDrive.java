@@ -8,7 +8,7 @@ public class App_SessionDrive
 
     Context _context;
     SharedPreferences.Editor editor;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     private static final String PREF_NAME = "drivePref";
     public static final String KEY_logged_in = "loggedin";
@@ -17,20 +17,19 @@ public class App_SessionDrive
     public App_SessionDrive(Context context)
     {
         _context = context;
-        // Literal file and key names must match PREF_NAME and the KEY_ constants.
-        pref = _context.getSharedPreferences("drivePref", PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
 
     public boolean isDriveLogged()
     {
         // Defaults to false when the key was never stored.
-        return pref.getBoolean("loggedin", false);
+        return pref.getBoolean(KEY_logged_in, false);
     }
 
     public String getAccount()
     {
         // Empty string when no account name is stored.
-        return pref.getString("acname", "");
+        return pref.getString(KEY_ACCOUNT_NAME, "");
     }
 }

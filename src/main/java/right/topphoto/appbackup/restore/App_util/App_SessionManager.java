@@ -8,7 +8,7 @@ public class App_SessionManager
 
     Context _context;
     SharedPreferences.Editor editor;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     private static final String PREF_NAME = "backPref";
 
@@ -17,7 +17,7 @@ public class App_SessionManager
         _context = context;
         // Opens the private "backPref" file. The editor is created, but nothing here writes
         // through it.
-        pref = _context.getSharedPreferences("backPref", PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
 }

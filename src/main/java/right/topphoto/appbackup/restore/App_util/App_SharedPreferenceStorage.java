@@ -9,7 +9,7 @@ public class App_SharedPreferenceStorage
 {
     Context _context;
     SharedPreferences.Editor editor;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     private static final String PREF_NAME = "StoragePref";
     public static final String KEY_LOC = "storage";
@@ -17,20 +17,20 @@ public class App_SharedPreferenceStorage
     public App_SharedPreferenceStorage(Context context)
     {
         _context = context;
-        pref = _context.getSharedPreferences("StoragePref", PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
 
-    public void change(String s)
+    public void change(String location)
     {
-        editor.putString("storage", s);
+        editor.putString(KEY_LOC, location);
         editor.commit();
     }
 
     public String getLocation()
     {
         // Falls back to "internal" when no location was saved or after clearLoc.
-        return pref.getString("storage", App_StorageLocation.STORAGE_INTERNAL);
+        return pref.getString(KEY_LOC, App_StorageLocation.STORAGE_INTERNAL);
     }
 
     public void clearLoc()

@@ -18,32 +18,31 @@ public class App_SharedPreferenceUri
 
     public App_SharedPreferenceUri(Context context)
     {
-        PRIVATE_MODE = 0;
+        PRIVATE_MODE = Context.MODE_PRIVATE;
         _context = context;
-        pref = _context.getSharedPreferences("UriPref", PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
 
-    public void createUriDIR(String s, String s1, String s2, String s3, String s4)
+    public void createUriDIR(String uri, String docUri, String docUriMime, String rootUri, String personalDataUri)
     {
-        // All five values go in one commit, by position: s as uri, s1 document, s2 document mime,
-        // s3 root, s4 personal data.
-        editor.putString("uri", s);
-        editor.putString("docuri", s1);
-        editor.putString("docurimim", s2);
-        editor.putString("rooturi", s3);
-        editor.putString("personaldatauri", s4);
+        // All five values go in one commit.
+        editor.putString(KEY_URI, uri);
+        editor.putString(KEY_MAIN_DOC_URI, docUri);
+        editor.putString(KEY_MAIN_DOC_URI_MIM, docUriMime);
+        editor.putString(KEY_MAIN_ROOT_URI, rootUri);
+        editor.putString(KEY_PERSONAL_DATA_URI, personalDataUri);
         editor.commit();
     }
 
     public String getUri()
     {
         // Empty string until createUriDIR has been called.
-        return pref.getString("uri", "");
+        return pref.getString(KEY_URI, "");
     }
 
     public String getRootUri()
     {
-        return pref.getString("rooturi", "");
+        return pref.getString(KEY_MAIN_ROOT_URI, "");
     }
 }
