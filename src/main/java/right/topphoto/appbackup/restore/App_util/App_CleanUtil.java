@@ -14,32 +14,32 @@ public class App_CleanUtil
             return "";
         }
         float size = number;
-        int flag = R.string.byte_short;
+        int unit = R.string.byte_short;
         // Each step divides by 1024 once the value passes 900, so no unit shows above 900. For
         // example, 1500000 becomes 1464.84 KB, then 1.43 MB.
         if (size > 900.0F)
         {
-            flag = R.string.kilo_byte_short;
+            unit = R.string.kilo_byte_short;
             size = size / 1024F;
         }
         if (size > 900.0F)
         {
-            flag = R.string.mega_byte_short;
+            unit = R.string.mega_byte_short;
             size = size / 1024F;
         }
         if (size > 900.0F)
         {
-            flag = R.string.giga_byte_short;
+            unit = R.string.giga_byte_short;
             size = size / 1024F;
         }
         if (size > 900.0F)
         {
-            flag = R.string.tera_byte_short;
+            unit = R.string.tera_byte_short;
             size = size / 1024F;
         }
         if (size > 900.0F)
         {
-            flag = R.string.peta_byte_short;
+            unit = R.string.peta_byte_short;
             size = size / 1024F;
         }
         String s;
@@ -47,33 +47,19 @@ public class App_CleanUtil
         // the default locale.
         if (size < 1.0F)
         {
-            s = String.format("%.2f", new Object[] {
-                Float.valueOf(size)
-            });
+            s = String.format("%.2f", size);
         } else
         if (size < 10F)
         {
-            s = String.format("%.2f", new Object[] {
-                Float.valueOf(size)
-            });
+            s = String.format("%.2f", size);
         } else
         if (size < 100F)
         {
-            s = String.format("%.1f", new Object[] {
-                Float.valueOf(size)
-            });
+            s = String.format("%.1f", size);
         } else
         {
-            s = String.format("%.0f", new Object[] {
-                Float.valueOf(size)
-            });
+            s = String.format("%.0f", size);
         }
-        return context.getResources().getString(R.string.clean_file_size_suffix, new Object[] {
-            s, context.getString(flag)
-        });
-    }
-
-    public App_CleanUtil()
-    {
+        return context.getResources().getString(R.string.clean_file_size_suffix, s, context.getString(unit));
     }
 }
