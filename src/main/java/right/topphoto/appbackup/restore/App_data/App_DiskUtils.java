@@ -17,12 +17,11 @@ public class App_DiskUtils {
         StatFs stat = new StatFs(path.getPath());
         // The ".##" pattern drops the leading zero, so half a GiB formats as ".5".
         DecimalFormat f = new DecimalFormat(".##");
-        // Holds the block size; freeSpace holds the available block count.
-        double availableBlocks = stat.getBlockSize();
-        double freeSpace = stat.getAvailableBlocks();
+        double blockSize = stat.getBlockSize();
+        double availableBlocks = stat.getAvailableBlocks();
         // Multiplying doubles avoids int overflow past 2 GiB. For example, 4096-byte blocks ×
         // 262144 blocks = 1073741824 bytes, which formats as "1".
-        double gigAvailable = (availableBlocks * freeSpace) / 1024 / 1024 / 1024;
+        double gigAvailable = (blockSize * availableBlocks) / 1024 / 1024 / 1024;
         return f.format(gigAvailable);
     }
 

@@ -143,9 +143,8 @@ public class App_Utils {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 applicationInfo.sourceDir = path;
                                 applicationInfo.publicSourceDir = path;
-                                File file1 = new File(path);
                                 // Bytes are only added inside the SDK check.
-                                backupSize = backupSize + file1.length();
+                                backupSize = backupSize + file.length();
                             }
                         }
                     }

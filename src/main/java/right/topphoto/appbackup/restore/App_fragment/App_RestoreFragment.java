@@ -430,14 +430,13 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
             // (same rule as in restoreApkFiles) and in the body text: App_Glob.app_link from N on,
             // a built message below it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri uri = FileProvider.getUriForFile(getActivity(), "right.topphoto.appbackup.restore.provider", file);
-                Uri attachment = uri;
+                Uri attachment = FileProvider.getUriForFile(getActivity(), "right.topphoto.appbackup.restore.provider", file);
                 String link = App_Glob.app_link;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 // A wildcard type lets the chooser offer any app that accepts a stream, not only
                 // mail apps.
                 sharingIntent.setType("*/*");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
+                sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, name);
                 if (attachment != null)
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, attachment);
@@ -448,7 +447,7 @@ public class App_RestoreFragment extends Fragment implements GoogleApiClient.Con
                 String link = "Backup of " + name + " from backup restore" + " app for android.\n\n" + "Download app from following link\n" + "https://play.google.com/store/apps/details?id=com.example.backuprestore ";
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("*/*");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
+                sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, name);
                 if (attachment != null)
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, attachment);

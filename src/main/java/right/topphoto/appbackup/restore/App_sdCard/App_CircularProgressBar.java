@@ -148,7 +148,7 @@ public class App_CircularProgressBar extends ProgressBar {
         // 270 degrees is the top of the circle, so progress grows clockwise from twelve o'clock.
         canvas.drawArc(mCircleBounds, 270, angle, false, mProgressColorPaint);
 
-        if (false == TextUtils.isEmpty(mTitle)) {
+        if (!TextUtils.isEmpty(mTitle)) {
             int x = (int) (getMeasuredWidth() / 2 - mTitlePaint.measureText(mTitle)
                     / 2.0f);
             int y = getMeasuredHeight() / 2;
@@ -158,7 +158,7 @@ public class App_CircularProgressBar extends ProgressBar {
 
             // With no subtitle, the baseline moves down half the text height so the title looks
             // vertically centred.
-            if (true == TextUtils.isEmpty(mSubTitle)) {
+            if (TextUtils.isEmpty(mSubTitle)) {
                 y += offset / 2;
             }
 
@@ -282,11 +282,8 @@ public class App_CircularProgressBar extends ProgressBar {
         invalidate();
     }
 
-    /**
-     * The value is used directly as a colour int.
-     */
-    public synchronized void setShadow(int colorId) {
-        mShadowColor = colorId;
+    public synchronized void setShadow(int color) {
+        mShadowColor = color;
         invalidate();
     }
 

@@ -38,9 +38,9 @@ public class App_MyRadioGroup extends LinearLayout {
                     for (int i = 0; i < mCheckables.size(); ++i) {
                         Checkable cb = (Checkable) mCheckables.get(i);
                         if (cb == v) {
-                            ((Checkable) cb).setChecked(true);
+                            cb.setChecked(true);
                         } else {
-                            ((Checkable) cb).setChecked(false);
+                            cb.setChecked(false);
                         }
                     }
                 }

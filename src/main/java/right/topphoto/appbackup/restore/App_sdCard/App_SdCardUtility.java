@@ -14,9 +14,8 @@ public class App_SdCardUtility {
   }
 
   public static boolean isSdExist() {
-    final boolean ret = Environment.MEDIA_MOUNTED.equals(Environment
+    return Environment.MEDIA_MOUNTED.equals(Environment
         .getExternalStorageState());
-    return ret;
   }
 
   public static Long getAvailableMemorySize(String filePath) {
